@@ -1,0 +1,25 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
+    @Override public String literalName() { return literal; }
+
+    @Override
+    public void parse(StringReader reader, CommandContext<S> context) {
+        reader.setCursor(reader.getCursor() + literal.length());
+    }
+}
