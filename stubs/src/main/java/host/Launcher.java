@@ -127,7 +127,7 @@ public final class Launcher {
                 float yaw = words.length > 5 ? Float.parseFloat(words[4]) : 0.0F, pitch = words.length > 5 ? Float.parseFloat(words[5]) : 0.0F;
                 double x = Double.parseDouble(words[1]), y = Double.parseDouble(words[2]), z = Double.parseDouble(words[3]);
                 requireJoined().method_5808(x, y, z, yaw, pitch);
-                clientPlayer().method_5808(x, y, z, yaw, pitch);
+                client.field_1724.method_5808(x, y, z, yaw, pitch);
             }
             case "aim" -> client.field_1765 = words[1].equals("none")
                     ? new class_239(class_243.field_1353, class_239.class_240.field_1333)

@@ -14,19 +14,20 @@ public abstract class class_437 extends class_362 implements class_4068 {
     protected class_327 field_22793;
     private final List<class_364> children = new ArrayList<>();
     private final List<class_4068> drawables = new ArrayList<>();
+    private boolean field_42156;
 
     protected class_437(class_2561 title) {
         this.field_22785 = title;
     }
 
+    /** Builds the screen the first time it is shown; showing it again keeps its widgets. */
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;
         this.field_22793 = client.field_1772;
         this.field_22789 = width;
         this.field_22790 = height;
-        method_37067();
-        method_25395(null);
-        method_25426();
+        if (!field_42156) method_25426();
+        field_42156 = true;
     }
 
     protected void method_25426() {

@@ -1,0 +1,33 @@
+package com.example.mathiasfabric.client;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Path;
+
+import host.Launcher;
+
+/** Drives the launcher's console in the player's game, finding widgets by the text they draw. */
+final class Console {
+    private Console() {
+    }
+
+    static Launcher game(Path dir, String... args) throws Exception {
+        String[] all = new String[args.length + 2];
+        all[0] = "--dir";
+        all[1] = dir.toString();
+        System.arraycopy(args, 0, all, 2, args.length);
+        return Launcher.start(all);
+    }
+
+    /** Clicks just inside the first string the open screen drew that starts with text. */
+    static void click(Launcher game, String text) {
+        for (String line : game.run("screen").split("\n")) {
+            String[] parts = line.split(" ", 3);
+            if (parts.length == 3 && parts[2].startsWith(text)) {
+                game.run("click " + (Integer.parseInt(parts[0]) + 2) + " " + (Integer.parseInt(parts[1]) + 3));
+                return;
+            }
+        }
+        fail("No '" + text + "' on screen:\n" + game.run("screen"));
+    }
+}
