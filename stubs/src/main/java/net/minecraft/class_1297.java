@@ -25,6 +25,7 @@ public abstract class class_1297 {
     public float method_36454() { return yaw; }
     public float method_36455() { return pitch; }
     public class_1937 method_37908() { return world; }
+    public class_243 method_33571() { return pos.method_1019(new class_243(0, 1.62, 0)); }
 
     public MinecraftServer method_5682() {
         return world instanceof class_3218 serverWorld ? serverWorld.method_8503() : null;

@@ -38,6 +38,10 @@ public class class_243 {
         return field_1352 * o.field_1352 + field_1351 * o.field_1351 + field_1350 * o.field_1350;
     }
 
+    public double method_1033() {
+        return Math.sqrt(method_1026(this));
+    }
+
     public class_243 method_1029() {
         double len = Math.sqrt(method_1026(this));
         return len < 1.0E-4 ? field_1353 : method_1021(1.0 / len);

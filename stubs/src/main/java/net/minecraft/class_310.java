@@ -99,7 +99,7 @@ public class class_310 {
         glClearDepth(1.0);
         glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
         if (field_1687 != null && field_1724 != null) {
-            class_4184 camera = new class_4184(field_1724.method_19538().method_1019(new class_243(0, 1.62, 0)), field_1724.method_36454(), field_1724.method_36455());
+            class_4184 camera = new class_4184(field_1724.method_33571(), field_1724.method_36454(), field_1724.method_36455());
             class_4587 view = new class_4587();
             view.method_23760().method_23761().rotateX((float) Math.toRadians(camera.method_19329())).rotateY((float) Math.toRadians(camera.method_19330() + 180.0F));
             Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0), width / (float) height, 0.05F, 1024.0F);

@@ -19,6 +19,13 @@ final class Console {
         return Launcher.start(all);
     }
 
+    /** Stands the player at (x, y, z) looking from the eyes at the target point. */
+    static void face(Launcher game, double x, double y, double z, double tx, double ty, double tz) {
+        double dx = tx - x, dy = ty - (y + 1.62), dz = tz - z;
+        double yaw = Math.toDegrees(Math.atan2(-dx, dz)), pitch = Math.toDegrees(Math.atan2(-dy, Math.hypot(dx, dz)));
+        game.run("pos " + x + " " + y + " " + z + " " + yaw + " " + pitch);
+    }
+
     /** Clicks just inside the first string the open screen drew that starts with text. */
     static void click(Launcher game, String text) {
         for (String line : game.run("screen").split("\n")) {
