@@ -187,12 +187,10 @@ public final class Launcher {
         }
     }
 
+    /** One game tick: the server's, then the client's. Frames are rendered only when asked for. */
     private void tick() {
         server.tick();
-        if (client != null) {
-            client.tick();
-            client.renderFrame();
-        }
+        if (client != null) client.tick();
     }
 
     public void stop() {

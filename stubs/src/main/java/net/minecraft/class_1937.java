@@ -29,6 +29,12 @@ public abstract class class_1937 {
         return timeOfDay;
     }
 
+    /** Fraction of the day since noon: 0 at noon (time 6000), 0.5 at midnight. */
+    public float method_30274(float tickDelta) {
+        double days = timeOfDay / 24000.0 - 0.25;
+        return (float) (days - Math.floor(days));
+    }
+
     public void setTimeOfDay(long time) {
         this.timeOfDay = time;
     }

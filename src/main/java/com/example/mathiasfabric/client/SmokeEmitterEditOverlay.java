@@ -126,7 +126,7 @@ public final class SmokeEmitterEditOverlay {
     }
 
     private static void setUp() {
-        program = ChimneyPostProcessor.loadProgram("marker");
+        program = ChimneyPostProcessor.loadProgram("marker", "marker");
         vao = glGenVertexArrays();
         int oldBuffer = glGetInteger(GL_ARRAY_BUFFER_BINDING);
         glBindVertexArray(vao);
