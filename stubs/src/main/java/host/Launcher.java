@@ -61,7 +61,8 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         Launcher launcher = start(args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && launcher.running; line = in.readLine()) launcher.run(line);
+        // The next line is read only while running, so "stop" ends the launcher without waiting for input.
+        for (String line; launcher.running && (line = in.readLine()) != null; ) launcher.run(line);
         if (launcher.running) launcher.run("stop");
     }
 

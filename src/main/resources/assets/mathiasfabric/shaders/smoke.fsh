@@ -92,16 +92,18 @@ float plumeDensity(int i, vec3 p) {
   if (across * max(1.0 - Look[i].y * 0.3, 0.05) >= 1.0) return 0.0;
   // The noise rises with the smoke; the inner speed moves the pockets inside it.
   vec3 q = (p - vec3(0.0, rise, 0.0)) * Flow[i].w + vec3(seed * 13.1, seed * 7.7, seed * 3.3);
-  vec4 broad = noise(q * 0.35);
-  vec4 fine = noise(q * 1.3 + vec3(inner * 0.4, -inner * 0.3, inner * 0.25));
+  vec4 broad = noise(q * 0.45);
+  vec4 fine = noise(q * 1.6 + vec3(inner * 0.4, -inner * 0.3, inner * 0.25));
   float r = across * (1.0 + (broad.x - 0.5) * Look[i].y * 0.6);
-  float body = 1.0 - smoothstep(1.0 - max(Shape[i].w, 0.02), 1.0, r);
+  // Softness widens the falling edge; fine noise frays it, so the edge is not a clean tube.
+  float edge = 1.0 - max(Shape[i].w, 0.02) * 0.7;
+  float body = 1.0 - smoothstep(edge, 1.0, r + (fine.x - 0.5) * 0.35 * Shape[i].w);
   if (body <= 0.0) return 0.0;
   float d = Look[i].x * body;
   d *= mix(1.0, clamp(fine.y * 2.0, 0.0, 2.0), Look[i].z * 0.4);
-  d *= 1.0 + Motion[i].y * (broad.z - 0.5) * smoothstep(0.15, 1.0, h);
+  d *= max(1.0 + Motion[i].y * (broad.z - 0.45) * 1.4 * smoothstep(0.1, 0.8, h), 0.0);
   d *= mix(1.0, smoothstep(0.3, 0.7, broad.w), Motion[i].x / 3.0 * smoothstep(0.4, 1.0, h));
-  d *= pow(1.0 - h, Look[i].w * 0.8) * smoothstep(0.0, 0.04, h);
+  d *= pow(1.0 - smoothstep(0.2, 1.0, h), Look[i].w * 0.6) * smoothstep(0.0, 0.04, h);
   return max(d, 0.0) * 1.4;
 }
 

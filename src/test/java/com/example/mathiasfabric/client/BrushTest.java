@@ -22,12 +22,11 @@ class BrushTest {
         Launcher game = Console.game(dir);
         game.run("join Alex op");
         game.run("tick 3");
-        game.run("key P");
-        game.run("tick");
         ChimneySmokeSettings.setDensity(3.5);
-        place(game, 0);
+        Console.place(game, "0 64 5");
         ChimneySmokeSettings.setDensity(0.5);
-        place(game, 10);
+        Console.place(game, "10 64 5");
+        game.run("key P");
         game.run("key P");
         game.run("tick");
 
@@ -47,12 +46,6 @@ class BrushTest {
         assertTrue(ServerBuilderState.get(game.server()).byId("smoke", target).profileJson.contains("\"density\":3.5"));
         assertEquals(3.5F, ChimneySmokeEmitters.byId(target).profile().density);
         game.run("stop");
-    }
-
-    private static void place(Launcher game, int x) {
-        game.run("aim " + x + " 64 5");
-        game.run("rightclick");
-        game.run("tick 2");
     }
 
     /** Editing mode's right click selects the emitter and opens its editor, which is closed again. */

@@ -24,11 +24,7 @@ class ConfigurationTest {
         Launcher game = Console.game(dir);
         game.run("join Alex op");
         game.run("tick 3");
-        game.run("key P");
-        game.run("tick");
-        game.run("aim 0 64 5");
-        game.run("rightclick");
-        game.run("tick 2");
+        Console.place(game, "0 64 5");
         game.run("key O");
         game.run("tick 3");
         Console.click(game, "Server Control");
@@ -66,6 +62,7 @@ class ConfigurationTest {
         game.run("tick 3");
         for (int i = 0; i < 3; i++) game.run("key P");
         game.run("tick");
+        game.run("aim 0 64 5");
         game.run("rightclick");
         assertTrue(game.run("hud").contains("You are not allowed to delete this smoke emitter."));
         assertEquals(1, ServerBuilderState.get(game.server()).all().size());

@@ -7,16 +7,30 @@ import java.nio.file.Path;
 import host.Launcher;
 
 /** Drives the launcher's console in the player's game, finding widgets by the text they draw. */
-final class Console {
+public final class Console {
     private Console() {
     }
 
-    static Launcher game(Path dir, String... args) throws Exception {
+    public static Launcher game(Path dir, String... args) throws Exception {
         String[] all = new String[args.length + 2];
         all[0] = "--dir";
         all[1] = dir.toString();
         System.arraycopy(args, 0, all, 2, args.length);
         return Launcher.start(all);
+    }
+
+    /** Places an emitter on top of each block ("x y z") in Placement mode, then turns the mode back off. */
+    public static void place(Launcher game, String... blocks) {
+        game.run("key P");
+        game.run("tick");
+        for (String block : blocks) {
+            game.run("aim " + block);
+            game.run("rightclick");
+            game.run("tick 2");
+        }
+        for (int i = 0; i < 3; i++) game.run("key P");
+        game.run("tick");
+        game.run("aim none");
     }
 
     /** Stands the player at (x, y, z) looking from the eyes at the target point. */

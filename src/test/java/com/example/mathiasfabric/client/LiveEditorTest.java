@@ -26,14 +26,10 @@ class LiveEditorTest {
         Launcher game = Console.game(dir);
         game.run("join Alex op");
         game.run("tick 3");
+        Console.place(game, "0 64 5");
+        game.run("key P");
         game.run("key P");
         game.run("tick");
-        game.run("aim 0 64 5");
-        game.run("rightclick");
-        game.run("tick 2");
-        game.run("key P");
-        game.run("tick");
-        game.run("aim none");
         Console.face(game, 0.5, 64, 0.5, 0.5, 65.4, 5.5);
         assertTrue(SmokeEmitterEditOverlay.hasHoveredEditableEmitter());
         game.run("rightclick");

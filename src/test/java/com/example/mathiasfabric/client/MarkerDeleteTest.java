@@ -26,14 +26,8 @@ class MarkerDeleteTest {
         ChimneySmokeSettings.setEnabled(false);
         game.run("join Alex op");
         game.run("tick 3");
+        Console.place(game, "0 64 2", "4 64 8");
         game.run("key P");
-        game.run("tick");
-        for (String block : new String[] {"0 64 2", "4 64 8"}) {
-            game.run("aim " + block);
-            game.run("rightclick");
-            game.run("tick 2");
-        }
-        game.run("aim none");
         game.run("key P");
         game.run("tick");
         Console.face(game, 0.5, 64, 0.5, 4.5, 65.4, 8.5);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mathiasfabric.client.ChimneySmokeSettings;
+import com.example.mathiasfabric.client.Console;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -38,7 +39,7 @@ class RenderingTest {
 
     @BeforeAll
     static void placeTwoPlumes() throws Exception {
-        game = Launcher.start("--dir", dir.toString());
+        game = Console.game(dir);
         game.run("join Alex op");
         game.run("tick 3");
         ChimneySmokeSettings.setRiseSpeed(0);
@@ -46,16 +47,7 @@ class RenderingTest {
         ChimneySmokeSettings.setColorR(0.9);
         ChimneySmokeSettings.setColorG(0.15);
         ChimneySmokeSettings.setColorB(0.15);
-        game.run("key P");
-        game.run("tick");
-        for (String block : new String[] {"-4 64 10", "4 64 10"}) {
-            game.run("aim " + block);
-            game.run("rightclick");
-            game.run("tick 2");
-        }
-        for (int i = 0; i < 3; i++) game.run("key P");
-        game.run("tick");
-        game.run("aim none");
+        Console.place(game, "-4 64 10", "4 64 10");
     }
 
     @AfterAll
@@ -118,14 +110,7 @@ class RenderingTest {
         ChimneySmokeSettings.setEnabled(true);
 
         ChimneySmokeSettings.setDensity(0);
-        game.run("key P");
-        game.run("tick");
-        game.run("aim 0 64 -10");
-        game.run("rightclick");
-        game.run("tick 2");
-        for (int i = 0; i < 3; i++) game.run("key P");
-        game.run("tick");
-        game.run("aim none");
+        Console.place(game, "0 64 -10");
         game.run("pos 0.5 64 0.5 180 -15");
         assertEquals(0, smoke(shot(), 0, 854));
         ChimneySmokeSettings.setDensity(1.48);
