@@ -130,8 +130,26 @@ class RenderingTest {
         game.run("aim none");
     }
 
+    /**
+     * Ten plumes in a row at 20 m, all to the player's left: the render limit keeps the nearest
+     * eight, so the farthest (at the screen's left edge) is missing; No limit draws it in a second batch.
+     */
     @Test
     @Order(6)
+    void renderLimitAndBatches() throws Exception {
+        ChimneySmokeSettings.setResolutionMode(ChimneySmokeSettings.ResolutionMode.SIXTEENTH);
+        Console.place(game, "0 64 20", "2 64 20", "4 64 20", "6 64 20", "8 64 20", "10 64 20", "12 64 20", "14 64 20", "16 64 20", "18 64 20");
+        BufferedImage limited = shot();
+        ChimneySmokeSettings.setMaxEmitters(0);
+        BufferedImage unlimited = shot();
+        ChimneySmokeSettings.setMaxEmitters(8);
+        ChimneySmokeSettings.setResolutionMode(ChimneySmokeSettings.ResolutionMode.ADAPTIVE);
+        assertEquals(0, smoke(limited, 0, 120));
+        assertTrue(smoke(unlimited, 0, 120) > 100);
+    }
+
+    @Test
+    @Order(7)
     void leavingAndJoiningAgainRendersAgain() throws Exception {
         game.run("leave");
         game.run("tick");
