@@ -73,7 +73,7 @@ public final class Launcher {
         boolean dedicated = list.contains("--server");
         Path runDir = Path.of(list.contains("--dir") ? list.get(list.indexOf("--dir") + 1) : "run").toAbsolutePath();
         List<String> mods = list.contains("--mods") ? List.of(list.get(list.indexOf("--mods") + 1).split(",")) : List.of();
-        class_310 client = dedicated || class_310.method_1551() != null ? class_310.method_1551() : new class_310(854, 480);
+        class_310 client = dedicated ? null : class_310.method_1551() != null ? class_310.method_1551() : new class_310(854, 480);
         FabricLoader.launch(runDir, mods, !dedicated);
         MinecraftServer server = new MinecraftServer(runDir, dedicated);
         server.start();
