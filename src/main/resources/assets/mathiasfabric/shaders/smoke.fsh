@@ -75,6 +75,10 @@ float filledDepth(vec2 uv) {
   return solid >= 6 ? farthest : depth;
 }
 
+float minVariation(int i) {
+  return max(1.0 - Look[i].y * 0.3, 0.6);
+}
+
 float plumeDensity(int i, vec3 p) {
   float height = Shape[i].x;
   float h = p.y / height;
@@ -86,15 +90,15 @@ float plumeDensity(int i, vec3 p) {
   float radius = mix(Shape[i].y, Shape[i].z, pow(h, 0.75)) * (1.0 + Motion[i].x * 0.35 * smoothstep(0.5, 1.0, h));
   vec2 centre = Flow[i].xy * height * 0.6 * pow(h, 1.5)
       + vec2(sin(h * 5.0 + inner * 0.8 + seed), cos(h * 4.0 + inner * 0.6 + seed * 1.3)) * Flow[i].z * radius * 0.35;
-  // Shape variation can shrink the distance by at most 0.3 x its strength, so beyond that
-  // there is no smoke and the noise is not sampled.
+  // Shape variation shrinks the distance to no less than minVariation of it and the fraying
+  // by at most 0.175 x softness, so beyond that there is no smoke and no noise is sampled.
   float across = length(p.xz - centre) / radius;
-  if (across * max(1.0 - Look[i].y * 0.3, 0.05) >= 1.0) return 0.0;
+  if (across * minVariation(i) >= 1.0 + 0.2 * Shape[i].w) return 0.0;
   // The noise rises with the smoke; the inner speed moves the pockets inside it.
   vec3 q = (p - vec3(0.0, rise, 0.0)) * Flow[i].w + vec3(seed * 13.1, seed * 7.7, seed * 3.3);
   vec4 broad = noise(q * 0.45);
   vec4 fine = noise(q * 1.6 + vec3(inner * 0.4, -inner * 0.3, inner * 0.25));
-  float r = across * (1.0 + (broad.x - 0.5) * Look[i].y * 0.6);
+  float r = across * max(1.0 + (broad.x - 0.5) * Look[i].y * 0.6, minVariation(i));
   // Softness widens the falling edge; fine noise frays it, so the edge is not a clean tube.
   float edge = 1.0 - max(Shape[i].w, 0.02) * 0.7;
   float body = 1.0 - smoothstep(edge, 1.0, r + (fine.x - 0.5) * 0.35 * Shape[i].w);
@@ -141,7 +145,9 @@ void main() {
   for (int i = 0; i < EmitterCount && alpha < 0.99; i++) {
     vec3 base = EmitterPos[i].xyz;
     float height = Shape[i].x;
-    float reach = max(Shape[i].y, Shape[i].z) * (1.0 + Motion[i].x * 0.35) * (1.0 + Look[i].y * 0.3) * (1.0 + Flow[i].z * 0.35);
+    // The widest the plume gets: its widest radius, loosened at the top, with the shape variation,
+    // the fraying and the sway added.
+    float reach = max(Shape[i].y, Shape[i].z) * (1.0 + Motion[i].x * 0.35) * ((1.0 + 0.2 * Shape[i].w) / minVariation(i) + Flow[i].z * 0.35);
     vec2 lean = Flow[i].xy * height * 0.6;
     vec2 span = boxHit(rd, base + vec3(min(lean.x, 0.0) - reach, 0.0, min(lean.y, 0.0) - reach),
         base + vec3(max(lean.x, 0.0) + reach, height, max(lean.y, 0.0) + reach));
