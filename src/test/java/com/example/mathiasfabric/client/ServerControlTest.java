@@ -41,6 +41,14 @@ class ServerControlTest {
         Console.click(game, "Revoke");
         assertEquals("[overlay] Removed Steve (pending).\n", game.run("tick 2"));
         assertFalse(state.hasPendingBuilder("Steve"));
+        game.run("player Mia");
+        game.run("tick");
+        Console.click(game, "Steve");
+        for (int i = 0; i < 5; i++) game.run("key BACKSPACE");
+        game.run("type mia");
+        Console.click(game, "Grant");
+        assertEquals("[chat Mia] You can now use Sintel on this server.\n[overlay] Allowed Mia to use Sintel.\n", game.run("tick 2"));
+        assertTrue(state.isAllowedBuilder(game.server().method_3760().method_14566("Mia").method_5667()));
 
         Console.click(game, "Emitter 1 @ the_nether");
         assertTrue(game.run("screen").contains("Owner: Alex"));
