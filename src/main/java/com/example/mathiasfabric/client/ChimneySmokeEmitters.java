@@ -769,8 +769,8 @@ public final class ChimneySmokeEmitters {
         bits = (bits ^ Double.doubleToLongBits(pos.field_1351)) * 1099511628211L;
         bits = (bits ^ Double.doubleToLongBits(pos.field_1350)) * 1099511628211L;
         bits = (bits ^ dimension.hashCode()) * 1099511628211L;
-        // Keeps bits 8 to 31 and divides by 2^24 - 1, so the seed lies in 0.0..1.0 inclusive; a
-        // masked value of 0xFFFFFF gives exactly 1.0 and 0 gives 0.0.
-        return (float) ((bits >>> 8) & 0x00FFFFFFL) / 16777215.0f;
+        // Keeps bits 40 to 63, which every input reaches, and divides by 2^24 - 1, so the seed lies
+        // in 0.0..1.0 inclusive; a masked value of 0xFFFFFF gives exactly 1.0 and 0 gives 0.0.
+        return (float) ((bits >>> 40) & 0x00FFFFFFL) / 16777215.0f;
     }
 }

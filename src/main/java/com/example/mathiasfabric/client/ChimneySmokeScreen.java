@@ -619,7 +619,7 @@ public final class ChimneySmokeScreen extends class_437 {
      * drawn text.
      */
     private int helpContentHeight() {
-        int contentWidth = Math.max(120, field_22789 - 96);
+        int contentWidth = Math.max(120, field_22789 - 28 * 2 - 58) - 10;
         int total = 0;
         for (HelpSection section : smokeHelpSections()) {
             total += 16;

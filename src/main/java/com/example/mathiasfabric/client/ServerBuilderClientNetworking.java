@@ -160,6 +160,7 @@ public final class ServerBuilderClientNetworking {
             effectSummaries = List.of();
             NAMES.clear();
             ChimneySmokeEmitters.setServerControlled(false);
+            ChimneySmokeBuilder.clearSelection();
             ChimneySmokeBuilder.setMode(ChimneySmokeBuilder.Mode.OFF);
         }));
     }

@@ -135,6 +135,6 @@ public final class ServerBuilderEffect {
         bits = (bits ^ Double.doubleToLongBits(y)) * 1099511628211L;
         bits = (bits ^ Double.doubleToLongBits(z)) * 1099511628211L;
         bits = (bits ^ (dimension == null ? 0 : dimension.hashCode())) * 1099511628211L;
-        return ((bits >>> 8) & 0xffffffL) / 16777215.0F;
+        return ((bits >>> 40) & 0xffffffL) / 16777215.0F;
     }
 }

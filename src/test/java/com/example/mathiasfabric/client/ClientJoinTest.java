@@ -44,6 +44,10 @@ class ClientJoinTest {
         game.run("key P");
         game.run("tick");
         assertEquals(ChimneySmokeBuilder.Mode.PLACE, ChimneySmokeBuilder.mode());
+        game.run("aim 0 64 5");
+        game.run("rightclick");
+        game.run("tick 2");
+        ChimneySmokeBuilder.select(ChimneySmokeEmitters.byId(1L));
 
         game.run("leave");
         game.run("tick");
@@ -51,6 +55,7 @@ class ClientJoinTest {
         assertFalse(ServerBuilderClientNetworking.canBuild());
         assertFalse(ChimneySmokeEmitters.isServerControlled());
         assertEquals(ChimneySmokeBuilder.Mode.OFF, ChimneySmokeBuilder.mode());
+        assertEquals(-1L, ChimneySmokeBuilder.selectedEmitterId());
         game.run("stop");
     }
 }

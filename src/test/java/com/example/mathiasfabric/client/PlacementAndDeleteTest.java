@@ -1,6 +1,7 @@
 package com.example.mathiasfabric.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mathiasfabric.server.ServerBuilderEffect;
@@ -27,6 +28,10 @@ class PlacementAndDeleteTest {
         game.run("tick");
         game.run("aim 10 64 -3");
         assertEquals(10.5, ChimneySmokeBuilder.previewEmitter().x());
+        float ghostSeed = ChimneySmokeBuilder.previewEmitter().seed();
+        game.run("aim 3 64 8");
+        assertNotEquals(ghostSeed, ChimneySmokeBuilder.previewEmitter().seed());
+        game.run("aim 10 64 -3");
         assertEquals("[hud]\n8 30 Sintel: Placement [builder]\n8 40 Right click: place ghost preview\n"
                 + "8 50 Selected: none   Brush: defaults\n8 60 Placement mode: ghost preview visible. Right click to place.\n", game.run("hud"));
 

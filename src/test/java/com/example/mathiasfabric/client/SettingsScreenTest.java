@@ -44,6 +44,8 @@ class SettingsScreenTest {
         String top = game.run("screen");
         game.run("scroll 200 120 -5");
         assertTrue(!game.run("screen").equals(top) && top.contains("Smoke Help"));
+        game.run("scroll 200 120 -200");
+        assertTrue(game.run("screen").contains("player joins; UUIDs always target exactly."));
         Console.click(game, "Back");
         Console.click(game, "Done");
         assertNull(class_310.method_1551().field_1755);

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mathiasfabric.client.ChimneySmokeSettings;
 import com.example.mathiasfabric.client.Console;
+import com.example.mathiasfabric.server.ServerBuilderEffect;
+import com.example.mathiasfabric.server.ServerBuilderState;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -69,6 +72,8 @@ class RenderingTest {
         assertTrue(smoke(image, width / 2, width) > 500);
         int strongest = strongest(image);
         assertTrue((strongest >> 16 & 0xFF) > (strongest & 0xFF) + 40, Integer.toHexString(strongest));
+        List<ServerBuilderEffect> placed = ServerBuilderState.get(game.server()).all();
+        assertNotEquals(placed.get(0).seed, placed.get(1).seed);
     }
 
     @Test
