@@ -35,7 +35,7 @@ public final class BuilderAdminScreen extends class_437 {
     private int builderScroll = 0;
     private int effectScroll = 0;
     private String selectedBuilderKey = "";
-    private int selectedEffectIndex = -1;
+    private long selectedEffectId = -1;
 
     public BuilderAdminScreen(class_437 parent) {
         super(class_2561.method_43470("Sintel - Server Control"));
@@ -171,7 +171,7 @@ public final class BuilderAdminScreen extends class_437 {
             int row = (int) ((uy - (l.effectsY + 24)) / 12) + effectScroll;
             List<EffectSummary> list = effects();
             if (row >= 0 && row < list.size()) {
-                selectedEffectIndex = row;
+                selectedEffectId = list.get(row).id();
                 clearTextFocus();
                 return true;
             }
@@ -294,7 +294,7 @@ public final class BuilderAdminScreen extends class_437 {
         int lineY = y + 24;
         for (int i = effectScroll; i < Math.min(effects.size(), effectScroll + maxLines); i++) {
             EffectSummary e = effects.get(i);
-            boolean selected = i == selectedEffectIndex;
+            boolean selected = e.id() == selectedEffectId;
             if (selected) ctx.method_25294(x + 4, lineY - 1, x + w - 10, lineY + 10, 0x55909090);
             String shownName = (e.name() != null && !e.name().isBlank()) ? e.name() : "Emitter #" + e.id();
             String line = shownName + " @ " + shortDim(e.dimension());
@@ -529,9 +529,9 @@ public final class BuilderAdminScreen extends class_437 {
 
     private EffectSummary selectedEffect() {
         List<EffectSummary> list = effects();
-        // An index outside the current list, for example after a sync removed entries, yields
-        // null, and the action buttons are then disabled.
-        if (selectedEffectIndex >= 0 && selectedEffectIndex < list.size()) return list.get(selectedEffectIndex);
+        // An id no longer in the list, for example after a sync removed that emitter, yields null,
+        // and the action buttons are then disabled.
+        for (EffectSummary e : list) if (e.id() == selectedEffectId) return e;
         return null;
     }
 

@@ -273,7 +273,7 @@ public final class BuilderPermissionScreen extends class_437 {
             clearTextFocus();
             return true;
         }
-        if (ServerBuilderClientNetworking.isAdmin() && selected() != null && inside(vx, vy, l.editorsX, l.editorsY + 22, l.editorsW - 12, Math.max(1, l.editorsH - 26))) {
+        if (ServerBuilderClientNetworking.isAdmin() && selected() != null && !selected().publicEditable() && inside(vx, vy, l.editorsX, l.editorsY + 22, l.editorsW - 12, Math.max(1, l.editorsH - 26))) {
             // Rows start at editorsY + 24 and are 12 px apart, the same as lineY in renderEditors.
             // The visible row plus editorScroll indexes the list sorted by editors().
             int row = (int) ((vy - (l.editorsY + 24)) / 12) + editorScroll;

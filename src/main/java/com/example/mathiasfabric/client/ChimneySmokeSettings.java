@@ -231,9 +231,9 @@ public final class ChimneySmokeSettings {
             // nightBrightnessPercent is absent. For example, 0.55 becomes 55 percent.
             if (json.has("nightBrightnessPercent")) nightBrightnessPercent = clamp(json.get("nightBrightnessPercent").getAsFloat(), 0.0F, 100.0F);
             else if (json.has("darkBrightness")) nightBrightnessPercent = clamp(json.get("darkBrightness").getAsFloat() * 100.0F, 0.0F, 100.0F);
-        } catch (IOException e) {
-            // Fields assigned before the failure keep their file values, and the rest stay at
-            // their defaults.
+        } catch (IOException | RuntimeException e) {
+            // Malformed JSON or a value of the wrong type lands here too. Fields assigned before
+            // the failure keep their file values, and the rest stay at their defaults.
             MathiasFabricClient.LOGGER.warn("Failed to load smoke settings", e);
         }
     }

@@ -58,9 +58,13 @@ class ServerControlTest {
         assertEquals("minecraft:the_nether", client.field_1687.method_27983().method_29177().toString());
         assertEquals(71.0, client.field_1724.method_19538().field_1351);
 
+        // An emitter that sorts before the selected one arrives with a sync; the selection stays put.
+        state.add("smoke", "minecraft:overworld", 0.5, 65, 5.5, client.field_1724.method_5667(), "{}");
+        Console.click(game, "Refresh");
+        game.run("tick 2");
         Console.click(game, "Delete");
         assertEquals("[overlay] Deleted server Emitter 1.\n", game.run("tick 2"));
-        assertTrue(state.all().isEmpty());
+        assertEquals("minecraft:overworld", state.all().get(0).dimension);
         game.run("stop");
     }
 }

@@ -19,6 +19,9 @@ class SettingsScreenTest {
 
     @Test
     void renderingControlsAreSaved() throws Exception {
+        // A settings file cut off mid-write loads as the defaults.
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/sintel-client.json"), "{\"enabled\": fal");
         Launcher game = Console.game(dir);
         game.run("join Alex");
         game.run("tick 3");
