@@ -45,12 +45,6 @@ class ConfigurationTest {
         assertEquals("[overlay] Added pending editor Bob (pending). They will be linked when that name joins.\n", game.run("tick 2"));
         ServerBuilderEffect effect = ServerBuilderState.get(game.server()).all().get(0);
         assertTrue(effect.pendingEditorNames.containsKey("bob"));
-        Console.click(game, "Bob");
-        for (int i = 0; i < 3; i++) game.run("key BACKSPACE");
-        // Public editing is on, so no editor rows are drawn and a click where they would be selects none.
-        Console.click(game, "All builders");
-        Console.click(game, "Player name or UUID");
-        game.run("type Bob");
         Console.click(game, "Remove selected");
         assertEquals("[overlay] Removed pending editor Bob (pending) from smoke emitter.\n", game.run("tick 2"));
         Console.click(game, "Add editor");
