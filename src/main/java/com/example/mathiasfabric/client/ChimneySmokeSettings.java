@@ -73,10 +73,10 @@ public final class ChimneySmokeSettings {
     // Percentage, 0 to 100.
     public static float nightBrightnessPercent = 55.0F;
 
-        /**
-         * Upper limit for all four adaptive thresholds. The lower limit is 0.
-         */
-        private static final float ADAPTIVE_DISTANCE_MAX = 150.0F;
+    /**
+     * Upper limit for all four adaptive thresholds. The lower limit is 0.
+     */
+    private static final float ADAPTIVE_DISTANCE_MAX = 150.0F;
     private static final float HORIZON_BLEND_DISTANCE_MAX = 256.0F;
     private static final float HORIZON_BLEND_START_DEFAULT = 0.0F;
     private static final float HORIZON_BLEND_END_DEFAULT = 100.0F;
@@ -150,7 +150,7 @@ public final class ChimneySmokeSettings {
         nightBrightnessPercent = 55.0F;
     }
 
-        public static void load() {
+    public static void load() {
         // This is set before any early return, so a missing, empty or unreadable file is not read
         // again on the next ensureLoaded call.
         loaded = true;
@@ -238,7 +238,7 @@ public final class ChimneySmokeSettings {
         }
     }
 
-        public static void save() {
+    public static void save() {
         ensureLoaded();
         // Normalizing before writing means the file always holds ascending adaptive thresholds and
         // a blend end at least 1 past the start, even after direct writes to the public fields.
@@ -248,7 +248,7 @@ public final class ChimneySmokeSettings {
 
         JsonObject json = new JsonObject();
         json.addProperty("enabled", enabled);
-                json.addProperty("resolutionMode", resolutionMode.name());
+        json.addProperty("resolutionMode", resolutionMode.name());
         json.addProperty("adaptiveDebugColors", adaptiveDebugColors);
         json.addProperty("volumetricLighting", volumetricLighting);
         json.addProperty("adaptiveSixteenthDistance", adaptiveSixteenthDistance);
@@ -299,12 +299,12 @@ public final class ChimneySmokeSettings {
         }
     }
 
-        public static int downsample() {
+    public static int downsample() {
         ensureLoaded();
         return downsampleFor(resolutionMode);
     }
 
-        public static int downsampleFor(ResolutionMode mode) {
+    public static int downsampleFor(ResolutionMode mode) {
         // Null is treated as ADAPTIVE. ADAPTIVE shares QUARTER's factor of 4.
         ResolutionMode safeMode = mode == null ? ResolutionMode.ADAPTIVE : mode;
         return switch (safeMode) {
@@ -316,12 +316,12 @@ public final class ChimneySmokeSettings {
         };
     }
 
-        public static String resolutionLabel() {
+    public static String resolutionLabel() {
         ensureLoaded();
         return labelFor(resolutionMode);
     }
 
-        public static String labelFor(ResolutionMode mode) {
+    public static String labelFor(ResolutionMode mode) {
         ResolutionMode safeMode = mode == null ? ResolutionMode.ADAPTIVE : mode;
         return switch (safeMode) {
             case ADAPTIVE -> "ADAPTIVE";
@@ -471,20 +471,20 @@ public final class ChimneySmokeSettings {
     public static void setBrightness(double value){ brightness = clamp((float)value, 0.0F, 4.0F); save(); }
     public static void setNightBrightnessPercent(double value){ nightBrightnessPercent = clamp((float)value, 0.0F, 100.0F); save(); }
 
-        /**
-         * Each threshold is raised to at least the one before it and never lowered below it. For
-         * example, setting sixteenth to 40 with eighth 6, quarter 35 and half 96 gives eighth 40,
-         * quarter 40 and half 96.
-         */
-        private static void normalizeAdaptiveDistances() {
+    /**
+     * Each threshold is raised to at least the one before it and never lowered below it. For
+     * example, setting sixteenth to 40 with eighth 6, quarter 35 and half 96 gives eighth 40,
+     * quarter 40 and half 96.
+     */
+    private static void normalizeAdaptiveDistances() {
         adaptiveSixteenthDistance = clampDistance(adaptiveSixteenthDistance);
         adaptiveEighthDistance = Math.max(adaptiveSixteenthDistance, clampDistance(adaptiveEighthDistance));
         adaptiveQuarterDistance = Math.max(adaptiveEighthDistance, clampDistance(adaptiveQuarterDistance));
         adaptiveHalfDistance = Math.max(adaptiveQuarterDistance, clampDistance(adaptiveHalfDistance));
     }
 
-        // Keeps the blend end at least one block past the start, within the allowed range.
-        private static void normalizeHorizonBlendDistances() {
+    // Keeps the blend end at least one block past the start, within the allowed range.
+    private static void normalizeHorizonBlendDistances() {
         horizonBlendStart = clampHorizonBlendDistance(horizonBlendStart);
         horizonBlendEnd = Math.max(horizonBlendStart + 1.0F, clampHorizonBlendDistance(horizonBlendEnd));
         // This applies when the start is at or near the maximum. For example, start 256 and end
@@ -499,7 +499,7 @@ public final class ChimneySmokeSettings {
         return clamp(value, 0.0F, ADAPTIVE_DISTANCE_MAX);
     }
 
-        private static float clampHorizonBlendDistance(float value) {
+    private static float clampHorizonBlendDistance(float value) {
         return clamp(value, 0.0F, HORIZON_BLEND_DISTANCE_MAX);
     }
 
