@@ -1,6 +1,7 @@
 package com.example.mathiasfabric.server;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -38,11 +39,11 @@ public final class ServerBuilderPermissions {
     }
 
     public static boolean hasAdminPermission(class_3222 player) {
-        return FabricPermissionsCompat.has(player, "sintel.admin");
+        return FabricPermissionsCompat.has(player, FabricPermissionsCompat.ADMIN_NODE);
     }
 
     public static boolean hasBuilderPermission(class_3222 player) {
-        return FabricPermissionsCompat.has(player, "sintel.builder");
+        return FabricPermissionsCompat.has(player, FabricPermissionsCompat.BUILDER_NODE);
     }
 
     /**
@@ -114,7 +115,7 @@ public final class ServerBuilderPermissions {
                 seen.add(uuid);
             }
         }
-        out.sort(java.util.Comparator.comparing(BuilderView::sortName, String.CASE_INSENSITIVE_ORDER));
+        out.sort(Comparator.comparing(BuilderView::sortName, String.CASE_INSENSITIVE_ORDER));
         return out;
     }
 

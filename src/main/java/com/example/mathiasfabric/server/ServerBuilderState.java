@@ -3,6 +3,7 @@ package com.example.mathiasfabric.server;
 import com.example.mathiasfabric.MathiasFabric;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -172,7 +173,7 @@ public final class ServerBuilderState extends class_18 {
         return effects.stream()
                 .filter(e -> e.dimension.equals(dimension) && "smoke".equals(e.type))
                 .filter(e -> e.pos().method_1025(pos) <= r2)
-                .min(java.util.Comparator.comparingDouble(e -> e.pos().method_1025(pos)))
+                .min(Comparator.comparingDouble(e -> e.pos().method_1025(pos)))
                 .orElse(null);
     }
 
@@ -309,7 +310,7 @@ public final class ServerBuilderState extends class_18 {
             if (name == null || name.isBlank()) continue;
             out.add(new BuilderEntry(null, name, true));
         }
-        out.sort(java.util.Comparator.comparing(BuilderEntry::name, String.CASE_INSENSITIVE_ORDER));
+        out.sort(Comparator.comparing(BuilderEntry::name, String.CASE_INSENSITIVE_ORDER));
         return out;
     }
 
