@@ -15,11 +15,11 @@ import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
 public final class ChimneySmokeScreen extends class_437 {
-    private static final int PANEL_BG = -435812855;
-    private static final int CARD_BG = -1727921144;
-    private static final int CARD_BORDER = 1717526367;
-    private static final int ACCENT = -10592;
-    private static final int SOFT_BLUE = -4601089;
+    private static final int PANEL_BG = 0xE6060609;
+    private static final int CARD_BG = 0x99020408;
+    private static final int CARD_BORDER = 0x665F5F5F;
+    private static final int ACCENT = 0xFFFFD6A0;
+    private static final int SOFT_BLUE = 0xFFB9CAFF;
     private static final int VIRTUAL_W = 600;
     private static final int VIRTUAL_H = 370;
     private static final int TARGET_PHYSICAL_W = 1320;
@@ -480,9 +480,9 @@ public final class ChimneySmokeScreen extends class_437 {
         context.method_51448().method_22904(l.originX, l.originY, 0.0);
         context.method_51448().method_22905((float) l.scale, (float) l.scale, 1.0f);
         context.method_25294(0, 0, VIRTUAL_W, VIRTUAL_H, PANEL_BG);
-        context.method_49601(0, 0, VIRTUAL_W, VIRTUAL_H, -1433761142);
+        context.method_49601(0, 0, VIRTUAL_W, VIRTUAL_H, 0xAA8A8A8A);
         // x = 300 is the horizontal centre of the 600-wide virtual panel.
-        context.method_27534(field_22793, field_22785, 300, 12, 16777215);
+        context.method_27534(field_22793, field_22785, 300, 12, 0xFFFFFF);
         if (adaptiveOpen) {
             if (horizonOpen) {
                 renderHorizonSettings(context, l);
@@ -511,7 +511,7 @@ public final class ChimneySmokeScreen extends class_437 {
         context.method_49601(l.statusX, l.statusY, l.statusW, l.statusH, CARD_BORDER);
         context.method_27535(field_22793, class_2561.method_43470("Current selection"), l.statusX + 8, l.statusY + 7, ACCENT);
         context.method_27535(field_22793, class_2561.method_43470(trim(selectedText(), l.statusW - 16)), l.statusX + 8, l.statusY + 24, selectedColor());
-        context.method_27535(field_22793, class_2561.method_43470(trim(countText(), l.statusW - 16)), l.statusX + 8, l.statusY + 39, -3618616);
+        context.method_27535(field_22793, class_2561.method_43470(trim(countText(), l.statusW - 16)), l.statusX + 8, l.statusY + 39, 0xFFC8C8C8);
 
         String server;
         int color;
@@ -519,15 +519,15 @@ public final class ChimneySmokeScreen extends class_437 {
         // "server mod missing" text applies only when the server is not available.
         if (ServerBuilderClientNetworking.canBuild()) {
             server = ServerBuilderClientNetworking.isAdmin() ? "Builder access: Sintel admin" : "Builder access: allowed";
-            color = -5701720;
+            color = 0xFFA8FFA8;
         } else if (ServerBuilderClientNetworking.serverAvailable()) {
             server = ServerBuilderClientNetworking.permissionSyncReceived()
                     ? "Rendering only: no builder permissions"
                     : "Rendering only: waiting for permissions";
-            color = -12150;
+            color = 0xFFFFD08A;
         } else {
             server = "Rendering only: server mod missing";
-            color = -20312;
+            color = 0xFFFFB0A8;
         }
         context.method_27535(field_22793, class_2561.method_43470(server), l.statusX + 8, l.statusY + 54, color);
     }
@@ -544,7 +544,7 @@ public final class ChimneySmokeScreen extends class_437 {
         context.method_25294(l.leftX - 8, l.toolsY - 24, l.leftX - 8 + cardW, l.toolsY - 24 + l.cardH, CARD_BG);
         context.method_49601(l.leftX - 8, l.toolsY - 24, cardW, l.cardH, CARD_BORDER);
         context.method_27535(field_22793, class_2561.method_43470("Checking server permissions..."), l.leftX, l.toolsY, ACCENT);
-        drawWrappedLine(context, "The server is confirming whether you have Sintel builder access.", l.leftX, l.toolsY + 18, l.sliderW, -3618616);
+        drawWrappedLine(context, "The server is confirming whether you have Sintel builder access.", l.leftX, l.toolsY + 18, l.sliderW, 0xFFC8C8C8);
     }
 
     private void renderRenderingOnlyCard(class_332 context, Layout l) {
@@ -559,7 +559,7 @@ public final class ChimneySmokeScreen extends class_437 {
         // The info column starts 38 px right of the sliders and is never narrower than 80 px. Its
         // three blocks sit at fixed offsets of 0, 48 and 104.
         int infoW = Math.max(80, cardRight - infoX - 14);
-        drawWrappedLine(context, "Smoke rendering is client-side, so these options stay available.", infoX, infoY, infoW, -3618616);
+        drawWrappedLine(context, "Smoke rendering is client-side, so these options stay available.", infoX, infoY, infoW, 0xFFC8C8C8);
         drawWrappedLine(context, ServerBuilderClientNetworking.builderAccessMessage(), infoX, infoY + 48, infoW, SOFT_BLUE);
         drawWrappedLine(context, "Placement, editing, delete, permissions, and server control are hidden until the server grants builder access.", infoX, infoY + 104, infoW, SOFT_BLUE);
     }
@@ -583,8 +583,8 @@ public final class ChimneySmokeScreen extends class_437 {
         context.method_25294(l.adaptiveX - 12, l.adaptiveY, l.adaptiveX + l.adaptiveW + 12, l.adaptiveY + 216, CARD_BG);
         context.method_49601(l.adaptiveX - 12, l.adaptiveY, l.adaptiveW + 24, 216, CARD_BORDER);
         context.method_27534(field_22793, class_2561.method_43470("Adaptive Resolution Settings"), 300, l.adaptiveY + 12, ACCENT);
-        context.method_27535(field_22793, class_2561.method_43470("Distance is measured from the profile smoke bounds."), l.adaptiveX, l.adaptiveY + 30, -3618616);
-        context.method_27535(field_22793, class_2561.method_43470("Inside the bounds counts as 0m outside."), l.adaptiveX, l.adaptiveY + 42, -3618616);
+        context.method_27535(field_22793, class_2561.method_43470("Distance is measured from the profile smoke bounds."), l.adaptiveX, l.adaptiveY + 30, 0xFFC8C8C8);
+        context.method_27535(field_22793, class_2561.method_43470("Inside the bounds counts as 0m outside."), l.adaptiveX, l.adaptiveY + 42, 0xFFC8C8C8);
         context.method_27535(field_22793, class_2561.method_43470("Defaults: 1/16 <= 0.25m, 1/8 <= 6m, 1/4 <= 35m, 1/2 <= 96m."), l.adaptiveX, l.adaptiveY + 156, SOFT_BLUE);
         context.method_27535(field_22793, class_2561.method_43470("Res Colors: 1/16 green, 1/8 red, 1/4 blue, 1/2 yellow, Full white."), l.adaptiveX, l.adaptiveY + 168, SOFT_BLUE);
     }
@@ -593,8 +593,8 @@ public final class ChimneySmokeScreen extends class_437 {
         context.method_25294(l.adaptiveX - 12, l.adaptiveY, l.adaptiveX + l.adaptiveW + 12, l.adaptiveY + 204, CARD_BG);
         context.method_49601(l.adaptiveX - 12, l.adaptiveY, l.adaptiveW + 24, 204, CARD_BORDER);
         context.method_27534(field_22793, class_2561.method_43470("Horizon Fix Tuning"), 300, l.adaptiveY + 12, ACCENT);
-        context.method_27535(field_22793, class_2561.method_43470("Controls distant terrain/sky relaxation and tiny leaf sky-hole filling."), l.adaptiveX, l.adaptiveY + 30, -3618616);
-        context.method_27535(field_22793, class_2561.method_43470("Leaf sky fill fixes tiny sky specks inside cutout leaves; default is now 2.00x."), l.adaptiveX, l.adaptiveY + 42, -3618616);
+        context.method_27535(field_22793, class_2561.method_43470("Controls distant terrain/sky relaxation and tiny leaf sky-hole filling."), l.adaptiveX, l.adaptiveY + 30, 0xFFC8C8C8);
+        context.method_27535(field_22793, class_2561.method_43470("Leaf sky fill fixes tiny sky specks inside cutout leaves; default is now 2.00x."), l.adaptiveX, l.adaptiveY + 42, 0xFFC8C8C8);
         context.method_27535(field_22793, class_2561.method_43470("Defaults: start 0m, end 100m, leaf sky fill 2.00x."), l.adaptiveX, l.adaptiveY + 178, SOFT_BLUE);
         context.method_27535(field_22793, class_2561.method_43470("Start is kept below end; shader clamps distances to the smoke render range."), l.adaptiveX, l.adaptiveY + 190, SOFT_BLUE);
     }
@@ -605,7 +605,7 @@ public final class ChimneySmokeScreen extends class_437 {
     }
 
     private int selectedColor() {
-        return ChimneySmokeBuilder.selectedEmitter() == null ? 11579568 : 16766624;
+        return ChimneySmokeBuilder.selectedEmitter() == null ? 0xB0B0B0 : 0xFFD6A0;
     }
 
     private String countText() {
@@ -638,10 +638,10 @@ public final class ChimneySmokeScreen extends class_437 {
         int y = 24;
         int w = field_22789 - margin * 2;
         int h = field_22790 - 60;
-        context.method_25294(0, 0, field_22789, field_22790, -587070972);
-        context.method_25294(x, y, x + w, y + h, -301397747);
-        context.method_49601(x, y, w, h, -1433761142);
-        context.method_27534(field_22793, class_2561.method_43470("Smoke Help"), field_22789 / 2, y + 10, 16777215);
+        context.method_25294(0, 0, field_22789, field_22790, 0xDD020204);
+        context.method_25294(x, y, x + w, y + h, 0xEE09090D);
+        context.method_49601(x, y, w, h, 0xAA8A8A8A);
+        context.method_27534(field_22793, class_2561.method_43470("Smoke Help"), field_22789 / 2, y + 10, 0xFFFFFF);
 
         int contentX = x + 22;
         // Content moves up by helpScroll. Rows outside clipTop..clipBottom are skipped rather than
@@ -652,14 +652,14 @@ public final class ChimneySmokeScreen extends class_437 {
         int contentWidth = Math.max(120, w - 58);
         for (HelpSection section : smokeHelpSections()) {
             if (contentY >= clipTop - 20 && contentY <= clipBottom) {
-                context.method_27535(field_22793, class_2561.method_43470(section.title()), contentX, contentY, 16766624);
+                context.method_27535(field_22793, class_2561.method_43470(section.title()), contentX, contentY, 0xFFD6A0);
             }
             contentY += 16;
             for (String line : section.lines()) {
                 List<class_5481> wrapped = field_22793.method_1728(class_2561.method_43470(line), contentWidth - 10);
                 for (class_5481 wrappedLine : wrapped) {
                     if (contentY >= clipTop - 10 && contentY <= clipBottom) {
-                        context.method_35720(field_22793, wrappedLine, contentX + 10, contentY, 14211288);
+                        context.method_35720(field_22793, wrappedLine, contentX + 10, contentY, 0xD8D8D8);
                     }
                     contentY += 10;
                 }
@@ -674,12 +674,12 @@ public final class ChimneySmokeScreen extends class_437 {
             int barX = x + w - 12;
             int barTop = y + 34;
             int barH = h - 52;
-            context.method_25294(barX, barTop, barX + 4, barTop + barH, 1716868437);
+            context.method_25294(barX, barTop, barX + 4, barTop + barH, 0x66555555);
             // The thumb height is proportional to the visible fraction of the content, with at
             // least 18 px so it stays grabbable.
             int thumbH = Math.max(18, (barH * (h - 44)) / helpContentHeight());
             int thumbY = barTop + ((barH - thumbH) * helpScroll) / maxScroll;
-            context.method_25294(barX, thumbY, barX + 4, thumbY + thumbH, -859980355);
+            context.method_25294(barX, thumbY, barX + 4, thumbY + thumbH, 0xCCBDBDBD);
         }
     }
 
