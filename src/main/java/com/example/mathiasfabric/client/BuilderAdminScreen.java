@@ -440,8 +440,8 @@ public final class BuilderAdminScreen extends class_437 {
         // The panel's physical size is capped at 1500x950 pixels, given the game's GUI scale
         // (minecraftScale is floored at 1). At GUI scale 3 the caps are 1500/2040 ≈ 0.735 and
         // 950/1500 ≈ 0.633, so 0.633 wins.
-        scale = Math.min(scale, TARGET_PHYSICAL_W / (double) (VIRTUAL_W * minecraftScale));
-        scale = Math.min(scale, TARGET_PHYSICAL_H / (double) (VIRTUAL_H * minecraftScale));
+        scale = Math.min(scale, TARGET_PHYSICAL_W / (VIRTUAL_W * minecraftScale));
+        scale = Math.min(scale, TARGET_PHYSICAL_H / (VIRTUAL_H * minecraftScale));
         // The final floor of 0.35 overrides the 0.25 floors above, so on very small windows the
         // panel may extend past the edges.
         return Math.max(0.35, Math.min(1.0, scale));

@@ -771,6 +771,6 @@ public final class ChimneySmokeEmitters {
         bits = (bits ^ dimension.hashCode()) * 1099511628211L;
         // Keeps bits 40 to 63, which every input reaches, and divides by 2^24 - 1, so the seed lies
         // in 0.0..1.0 inclusive; a masked value of 0xFFFFFF gives exactly 1.0 and 0 gives 0.0.
-        return (float) ((bits >>> 40) & 0x00FFFFFFL) / 16777215.0f;
+        return ((bits >>> 40) & 0x00FFFFFFL) / 16777215.0f;
     }
 }

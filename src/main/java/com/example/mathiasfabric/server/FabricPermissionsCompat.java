@@ -30,7 +30,7 @@ final class FabricPermissionsCompat {
         if (method == null) return false;
         try {
             Object result = method.invoke(null, player, permission, false);
-            return result instanceof Boolean && (Boolean) result;
+            return result instanceof Boolean allowed && allowed;
         } catch (Throwable t) {
             MathiasFabric.LOGGER.debug("Sintel Fabric Permissions API check failed for {}.", permission, t);
             return false;
