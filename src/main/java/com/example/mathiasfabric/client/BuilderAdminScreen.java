@@ -269,8 +269,7 @@ public final class BuilderAdminScreen extends class_437 {
             // order changes.
             boolean selected = entry.token().equals(selectedBuilderKey);
             if (selected) ctx.method_25294(x + 4, lineY - 1, x + w - 10, lineY + 10, 0x55909090);
-            String shown = entry.displayName();
-            ctx.method_27535(this.field_22793, class_2561.method_43470(trim(shown, w - 22)), x + 8, lineY, selected ? 0xFFFFFFFF : 0xFFD8D8D8);
+            ctx.method_27535(this.field_22793, class_2561.method_43470(trim(entry.displayName(), w - 22)), x + 8, lineY, selected ? 0xFFFFFFFF : 0xFFD8D8D8);
             lineY += 12;
         }
         drawScroll(ctx, x + w - 7, y + 20, h - 26, maxScroll, builderScroll, maxLines, builders.size());
@@ -528,10 +527,9 @@ public final class BuilderAdminScreen extends class_437 {
     }
 
     private EffectSummary selectedEffect() {
-        List<EffectSummary> list = effects();
         // An id no longer in the list, for example after a sync removed that emitter, yields null,
         // and the action buttons are then disabled.
-        for (EffectSummary e : list) if (e.id() == selectedEffectId) return e;
+        for (EffectSummary e : effects()) if (e.id() == selectedEffectId) return e;
         return null;
     }
 

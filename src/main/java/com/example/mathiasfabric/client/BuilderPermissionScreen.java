@@ -382,9 +382,8 @@ public final class BuilderPermissionScreen extends class_437 {
         context.method_25294(l.infoX, l.infoY, l.infoX + l.infoW, l.infoY + l.infoH, CARD_BG);
         context.method_49601(l.infoX, l.infoY, l.infoW, l.infoH, CARD_BORDER);
 
-        String typeName = "Smoke emitter";
         int y = l.infoY + 7;
-        context.method_27535(field_22793, class_2561.method_43470(typeName + ": " + trim(ref.label(), l.infoW - 14)), l.infoX + 7, y, ACCENT);
+        context.method_27535(field_22793, class_2561.method_43470("Smoke emitter: " + trim(ref.label(), l.infoW - 14)), l.infoX + 7, y, ACCENT);
         y += 13;
         String owner = "Owner: " + ServerBuilderClientNetworking.nameForUuid(ref.ownerUuid());
         context.method_27535(field_22793, class_2561.method_43470(trim(owner, l.infoW - 14)), l.infoX + 7, y, 0xFFD8D8D8);
@@ -407,13 +406,12 @@ public final class BuilderPermissionScreen extends class_437 {
         if (l.hintH < 18) return;
         context.method_25294(l.hintX, l.hintY, l.hintX + l.hintW, l.hintY + l.hintH, 0x66020408);
         context.method_49601(l.hintX, l.hintY, l.hintW, l.hintH, 0x444F5F9A);
-        int y = l.hintY + 6;
         int maxLines = Math.max(1, (l.hintH - 10) / 11);
         drawWrapped(
                 context,
                 "Select an editor to target removal. Unknown names become pending until that exact player joins; UUIDs always target exactly.",
                 l.hintX + 6,
-                y,
+                l.hintY + 6,
                 l.hintW - 12,
                 maxLines,
                 SOFT_BLUE
@@ -460,8 +458,7 @@ public final class BuilderPermissionScreen extends class_437 {
             if (selected) {
                 context.method_25294(x + 4, lineY - 1, x + w - 10, lineY + 10, 0x55909090);
             }
-            String name = e.displayName();
-            context.method_27535(field_22793, class_2561.method_43470(trim(name, w - 22)), x + 8, lineY, selected ? 0xFFFFFFFF : 0xFFD8D8D8);
+            context.method_27535(field_22793, class_2561.method_43470(trim(e.displayName(), w - 22)), x + 8, lineY, selected ? 0xFFFFFFFF : 0xFFD8D8D8);
             lineY += 12;
         }
 
@@ -732,8 +729,7 @@ public final class BuilderPermissionScreen extends class_437 {
     private EffectRef summaryRef(String type, long id) {
         for (ServerBuilderClientNetworking.EffectSummary s : ServerBuilderClientNetworking.effectSummaries()) {
             if (s.id() == id && type.equals(s.type())) {
-                String defaultName = "Emitter #" + s.id();
-                String label = s.name() != null && !s.name().isBlank() ? s.name() : defaultName;
+                String label = s.name() != null && !s.name().isBlank() ? s.name() : "Emitter #" + s.id();
                 return new EffectRef(s.type(), s.id(), label, s.name() == null ? "" : s.name(), s.ownerUuid(), s.publicEditable(), new ArrayList<>(s.editors()));
             }
         }

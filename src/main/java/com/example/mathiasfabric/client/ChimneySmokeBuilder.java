@@ -215,8 +215,7 @@ public final class ChimneySmokeBuilder {
         // emitter around the target position and finally around the player.
         ChimneySmokeEmitters.Emitter nearest = SmokeEmitterEditOverlay.pickEditableEmitter();
         if (nearest == null) {
-            class_243 target = targetPosition();
-            nearest = ChimneySmokeEmitters.nearest(target, 3.0D);
+            nearest = ChimneySmokeEmitters.nearest(targetPosition(), 3.0D);
         }
         if (nearest == null && client.field_1724 != null) {
             nearest = ChimneySmokeEmitters.nearest(client.field_1724.method_19538(), 5.0D);
@@ -242,8 +241,7 @@ public final class ChimneySmokeBuilder {
         class_310 client = class_310.method_1551();
         ChimneySmokeEmitters.Emitter nearest = SmokeEmitterEditOverlay.pickEditableEmitter();
         if (nearest == null) {
-            class_243 target = targetPosition();
-            nearest = ChimneySmokeEmitters.nearest(target, 3.0D);
+            nearest = ChimneySmokeEmitters.nearest(targetPosition(), 3.0D);
         }
         if (nearest == null && client.field_1724 != null) {
             nearest = ChimneySmokeEmitters.nearest(client.field_1724.method_19538(), 5.0D);
@@ -270,8 +268,7 @@ public final class ChimneySmokeBuilder {
      * Uses a 5-block radius around the target. A miss clears the selection through select(null).
      */
     public static void selectNearestToTarget() {
-        ChimneySmokeEmitters.Emitter nearest = ChimneySmokeEmitters.nearest(targetPosition(), 5.0D);
-        select(nearest);
+        select(ChimneySmokeEmitters.nearest(targetPosition(), 5.0D));
     }
 
     /**

@@ -734,14 +734,13 @@ public final class ChimneySmokeEmitters {
         int index = 1;
         while (true) {
             String candidate = "Emitter " + index;
-            final String candidateName = candidate;
             // Names are compared trimmed and case-insensitively within one dimension, skipping
             // ignoreId so an emitter being renamed does not block its own name; with "emitter 1"
             // and "Emitter 2" taken, the result is "Emitter 3".
             boolean used = EMITTERS.stream()
                     .filter(e -> e.id != ignoreId)
                     .filter(e -> e.dimension.equals(dimension))
-                    .anyMatch(e -> candidateName.equalsIgnoreCase(e.customName == null ? "" : e.customName.trim()));
+                    .anyMatch(e -> candidate.equalsIgnoreCase(e.customName == null ? "" : e.customName.trim()));
             if (!used) {
                 return candidate;
             }

@@ -256,7 +256,7 @@ public final class ServerBuilderNetworking {
             sendStatus(player, "That smoke emitter no longer exists on the server.");
             return;
         }
-        class_3218 targetWorld = null;
+        class_3218 targetWorld;
         try {
             // A stored dimension that is not a valid identifier throws here and is treated like a
             // dimension that does not exist.

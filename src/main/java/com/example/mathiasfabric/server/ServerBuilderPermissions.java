@@ -83,9 +83,8 @@ public final class ServerBuilderPermissions {
     public static boolean canEdit(class_3222 player, ServerBuilderState state, ServerBuilderEffect effect) {
         if (!canUseBuilder(player, state)) return false;
         if (isAdmin(player)) return true;
-        UUID uuid = player.method_5667();
         if (effect.publicEditable) return true;
-        return effect.editors.contains(uuid);
+        return effect.editors.contains(player.method_5667());
     }
 
     /**
