@@ -350,7 +350,6 @@ public final class ChimneySmokeScreen extends class_437 {
         // Below 10 m the label shows two decimals so the 0.25 m steps are visible; from 10 m on it
         // shows whole metres.
         if (value < 10.0) return String.format(Locale.ROOT, "%.2fm", value);
-        if (value < 96.0) return String.format(Locale.ROOT, "%.0fm", value);
         return String.format(Locale.ROOT, "%.0fm", value);
     }
 
