@@ -382,10 +382,10 @@ public final class BuilderAdminScreen extends class_437 {
         // The bottom buttons are laid out right to left with 8-unit gaps. Back is at 592, then
         // Refresh at 512, Configuration at 410, Delete at 330 and Teleport at 238.
         int backX = panelX + panelW - pad - bottomButtonW;
-        int refreshX = backX - 8 - bottomButtonW;
-        int permissionsX = refreshX - 8 - permissionsW;
-        int deleteX = permissionsX - 8 - deleteW;
-        int teleportX = deleteX - 8 - teleportW;
+        int refreshX = backX - gap - bottomButtonW;
+        int permissionsX = refreshX - gap - permissionsW;
+        int deleteX = permissionsX - gap - deleteW;
+        int teleportX = deleteX - gap - teleportW;
 
         int builderInfoX = contentX;
         int builderInfoY = contentY;
@@ -401,9 +401,9 @@ public final class BuilderAdminScreen extends class_437 {
         int builderFieldY = buildersY + buildersH + gap;
         int builderFieldW = contentW;
         int builderButtonY = builderFieldY + 20 + 6;
-        int builderButtonW = (contentW - 8) / 2;
+        int builderButtonW = (contentW - gap) / 2;
         int builderGrantX = contentX;
-        int builderRevokeX = contentX + builderButtonW + 8;
+        int builderRevokeX = contentX + builderButtonW + gap;
 
         int effectsX = contentX;
         int effectsY = ServerBuilderClientNetworking.internalBuilderManagementEnabled()
