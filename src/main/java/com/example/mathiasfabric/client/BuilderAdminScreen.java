@@ -67,21 +67,21 @@ public final class BuilderAdminScreen extends class_437 {
         }
 
         teleportButton = class_4185.method_46430(class_2561.method_43470("Teleport"), b -> {
-            ServerBuilderClientNetworking.EffectSummary selected = selectedEffect();
+            EffectSummary selected = selectedEffect();
             if (selected != null) ServerBuilderClientNetworking.requestTeleport(selected.type(), selected.id());
         }).method_46434(l.teleportX, l.bottomButtonY, l.teleportW, 20).method_46431();
         teleportButton.field_22763 = selectedEffect() != null;
         method_37063(teleportButton);
 
         deleteButton = class_4185.method_46430(class_2561.method_43470("Delete"), b -> {
-            ServerBuilderClientNetworking.EffectSummary selected = selectedEffect();
+            EffectSummary selected = selectedEffect();
             if (selected != null) ServerBuilderClientNetworking.requestDeleteSmoke(selected.id());
         }).method_46434(l.deleteX, l.bottomButtonY, l.deleteW, 20).method_46431();
         deleteButton.field_22763 = selectedEffect() != null;
         method_37063(deleteButton);
 
         permissionsButton = class_4185.method_46430(class_2561.method_43470("Configuration"), b -> {
-            ServerBuilderClientNetworking.EffectSummary selected = selectedEffect();
+            EffectSummary selected = selectedEffect();
             // The configuration screen receives this screen's parent, not this screen itself.
             if (selected != null) class_310.method_1551().method_1507(new BuilderPermissionScreen(parent, selected.type(), selected.id()));
         }).method_46434(l.permissionsX, l.bottomButtonY, l.permissionsW, 20).method_46431();
