@@ -20,7 +20,6 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
-import net.minecraft.class_1269;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2338;
@@ -101,7 +100,7 @@ public final class Launcher {
         }
     }
 
-    private void execute(String line) throws RuntimeException {
+    private void execute(String line) {
         String[] words = line.split("\\s+");
         if (line.isEmpty() || line.startsWith("#")) return;
         if (line.startsWith("/")) {
@@ -256,8 +255,7 @@ public final class Launcher {
     private void rightClick() {
         if (client.field_1755 != null || client.field_1724 == null || client.field_1687 == null) return;
         if (client.field_1765 instanceof class_3965 hit && hit.method_17783() == class_239.class_240.field_1332) {
-            class_1269 result = UseBlockCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808, hit);
-            if (result != class_1269.field_5811) return;
+            UseBlockCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808, hit);
             return;
         }
         UseItemCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808);
